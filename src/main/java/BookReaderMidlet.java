@@ -306,12 +306,12 @@ public class BookReaderMidlet extends MIDlet {
     public static void saveProperties(boolean recycle) {
         try {
             if (rs != null) {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                DataOutputStream dis = new DataOutputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 // writeUTF throws once props encodes to more than 65535 bytes; the exception is
                 // swallowed and nothing is saved.
-                dis.writeUTF(props.toString());
-                byte[] bytes = bais.toByteArray();
+                dos.writeUTF(props);
+                byte[] bytes = baos.toByteArray();
                 if (rs.getNextRecordID() == 1) {
                     rs.addRecord(bytes, 0, bytes.length);
                 }
