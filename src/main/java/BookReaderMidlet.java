@@ -124,7 +124,7 @@ public class BookReaderMidlet extends MIDlet {
         setProperty("as_verb.9", "item.14");
         carrier = new BookNavigator();
         display.setCurrent(menu);
-        menu = new List(BookReaderMidlet.empty, 3);
+        menu = new List(BookReaderMidlet.empty, List.IMPLICIT);
         menu.addCommand(addBookmark);
         menu.addCommand(viewBookmarks);
         menu.setCommandListener(carrier);
