@@ -184,8 +184,8 @@ public class BookReaderMidlet extends MIDlet {
             // Each bookmark is stored as "pos:label" under bookKey followed by its index, numbered
             // from 0.
             while ((bookmarkDesc = getProperty(bookKey + n)) != null) {
-                int semicolon = bookmarkDesc.indexOf(":");
-                int bookmarkPos = Integer.parseInt(bookmarkDesc.substring(0, semicolon));
+                int colon = bookmarkDesc.indexOf(":");
+                int bookmarkPos = Integer.parseInt(bookmarkDesc.substring(0, colon));
                 // This selects the bookmark just before the first one beyond the saved position.
                 if (bookmarkPos > selIndex && selIndex >= 0) {
                     selIndex = -1;
@@ -197,7 +197,7 @@ public class BookReaderMidlet extends MIDlet {
                     menu.set(n - 1, menu.getString(n - 1), iconPartial);
                     bmMarker = iconBlank;
                 }
-                menu.append(bookmarkDesc.substring(semicolon + 1), bmMarker);
+                menu.append(bookmarkDesc.substring(colon + 1), bmMarker);
                 n++;
             }
             if (bmMarker != iconBlank && lastMaxPos != carrier.lastMaxPos) {
@@ -212,18 +212,18 @@ public class BookReaderMidlet extends MIDlet {
             String idxItem;
             while ((idxItem = getProperty(n + ".label")) != null) {
                 String prefix = n + ".";
-                Image qMark;
+                Image entryMarker;
                 if (getProperty(prefix + "pos") == null) {
-                    qMark = iconBlank;
+                    entryMarker = iconBlank;
                 }
                 else {
                     // A TOC entry is blank if never opened, full when maxpos equals to minus from,
                     // and partial otherwise.
-                    int bookmarksSize = getInt(prefix + "to", 0) - getInt(prefix + "from", 0);
+                    int pageCount = getInt(prefix + "to", 0) - getInt(prefix + "from", 0);
                     int maxPos = getInt(prefix + "maxpos", 0);
-                    qMark = (bookmarksSize != maxPos) ? iconPartial : iconFull;
+                    entryMarker = (pageCount != maxPos) ? iconPartial : iconFull;
                 }
-                menu.append(idxItem, qMark);
+                menu.append(idxItem, entryMarker);
                 n++;
             }
             if (menu.size() > 0) {
