@@ -178,7 +178,7 @@ public class BookNavigator extends Canvas implements CommandListener {
         else if (c == BookReaderMidlet.activate && ((TextBox) d).getConstraints() == TextField.PASSWORD) {
             if (text.equals(BookReaderMidlet.getProperty("pwd"))) {
                 textKey = text;
-                BookReaderMidlet.display.setCurrent(bookKey != null ? (Displayable) this : menu);
+                BookReaderMidlet.display.setCurrent(bookKey != null ? this : menu);
             }
             else { // a new empty box: this host does not repaint a cleared one
                 askPassword();
